@@ -3,6 +3,7 @@ package cc.fenlabex.printservice;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -24,6 +25,9 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        mContext = this;
+        updateConnect = new UpdateConnect();
+        bindService(new Intent(this, UpdateService.class), updateConnect, Context.BIND_AUTO_CREATE);
     }
 
     /**

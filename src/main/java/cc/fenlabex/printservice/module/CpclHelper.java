@@ -63,7 +63,7 @@ public class CpclHelper extends BaseHelper {
                 cpclCommand.addPageWidth(value);
             } else if (url.contains("printserver:text90?")) {
                 //font,x,y size
-                String font = urlParsingTool.getStringExtra("font", "1");
+                String font = urlParsingTool.getStringExtra("font", "FONT_1");
                 int x = urlParsingTool.getIntExtra("x", 0);
                 int y = urlParsingTool.getIntExtra("y", 0);
                 String text = urlParsingTool.getStringExtra("value", "");
@@ -72,14 +72,14 @@ public class CpclHelper extends BaseHelper {
                 cpclCommand.addText90(TEXT_FONT.valueOf(font), 1, x, y, text);
             } else if (url.contains("printserver:text180?")) {
                 //font,x,y size
-                String font = urlParsingTool.getStringExtra("font", "1");
+                String font = urlParsingTool.getStringExtra("font", "FONT_1");
                 int x = urlParsingTool.getIntExtra("x", 0);
                 int y = urlParsingTool.getIntExtra("y", 0);
                 String text = urlParsingTool.getStringExtra("value", "");
                 cpclCommand.addText180(TEXT_FONT.valueOf(font), 1, x, y, text);
             } else if (url.contains("printserver:text270?")) {
                 //font,x,y size
-                String font = urlParsingTool.getStringExtra("font", "1");
+                String font = urlParsingTool.getStringExtra("font", "FONT_1");
                 int x = urlParsingTool.getIntExtra("x", 0);
                 int y = urlParsingTool.getIntExtra("y", 0);
                 String text = urlParsingTool.getStringExtra("value", "");
@@ -96,7 +96,7 @@ public class CpclHelper extends BaseHelper {
             } else if (url.contains("printserver:setblod?")) {
                 // Callers must use the prefix exactly as spelled here. The value is passed by name
                 // to BOLD.valueOf.
-                String value = urlParsingTool.getStringExtra("value", "0");
+                String value = urlParsingTool.getStringExtra("value", "OFF");
                 cpclCommand.addSetbold(BOLD.valueOf(value));
             } else if (url.contains("printserver:barcode-text?")) {
                 //font offset
@@ -149,7 +149,7 @@ public class CpclHelper extends BaseHelper {
     @Override
     public void addText(UrlParsingTool urlParsingTool) {
         //font,x,y size
-        String font = urlParsingTool.getStringExtra("font", "1");
+        String font = urlParsingTool.getStringExtra("font", "FONT_1");
         int x = urlParsingTool.getIntExtra("x", 0);
         int y = urlParsingTool.getIntExtra("y", 0);
         String text = urlParsingTool.getStringExtra("value", "");
@@ -180,8 +180,8 @@ public class CpclHelper extends BaseHelper {
         // Only "vertical", in any letter case, selects VBARCODE; every other value, including the
         // default, selects BARCODE.
         String orizontal = urlParsingTool.getStringExtra("orizontal", "horizontal");
-        String type = urlParsingTool.getStringExtra("type", "128");
-        String ratio = urlParsingTool.getStringExtra("ratio", "2");
+        String type = urlParsingTool.getStringExtra("type", "CODE128");
+        String ratio = urlParsingTool.getStringExtra("ratio", "TpointF1");
 
         int width = urlParsingTool.getIntExtra("width", 0);
         int height = urlParsingTool.getIntExtra("height", 0);

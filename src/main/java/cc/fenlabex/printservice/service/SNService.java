@@ -64,7 +64,12 @@ public class SNService extends Service {
         Log.d(TAG, "x - " + intent.getIntExtra("x", 0));
         Log.d(TAG, "y - " + intent.getIntExtra("y", 0));
 
-        if (intent.getData() != null) {
+        if (intent.getData() != null && !"printserver".equals(intent.getScheme())) {
+            // a content: or file: PDF
+            pdf(intent);
+        } else if (intent.getData() != null && !intent.getDataString().startsWith("printserver:cpcl?")) {
+            connect(() -> parsing(intent, intent.getDataString()));
+        } else if (intent.getData() != null) {
             try {
                 Gson gson = new Gson();
                 String base64Str = intent.getData().toString().replace("printserver:cpcl?content=", "");

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import cc.fenlabex.printservice.R;
+
 /**
  * Dialog with an HTML body, a title, a progress bar and sure/cancel buttons. Most setters return
  * this for chaining.
@@ -31,6 +33,14 @@ public class WebDialog extends BaseDialog {
     }
 
     private void init() {
+        setContentView(R.layout.dialog_web);
+        webView = (WebView) findViewById(R.id.wv_message);
+        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvProgress = (TextView) findViewById(R.id.tv_progress);
+        llProgress = (LinearLayout) findViewById(R.id.ll_progress);
+        progressBar = (ProgressBar) findViewById(R.id.progress);
+        tvCancel = (TextView) findViewById(R.id.tv_cancel);
+        tvSure = (TextView) findViewById(R.id.tv_sure);
     }
 
     public void showProgressBar() {

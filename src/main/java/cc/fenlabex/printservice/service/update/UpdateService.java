@@ -75,6 +75,27 @@ public class UpdateService extends Service {
         this.suffix = suffix;
         this.downloadCallback = downloadCallback;
 
+        // Made before the download starts, so that a failure before any byte also has its
+        // notification.
+        //创建消息通道
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createNotificationChannel(notificationManager, CHANNEL_ID,
+                    name, NotificationManager.IMPORTANCE_MAX, "", GROUP_ID);
+        }
+        //创建通知
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
+        } else {
+            builder = new NotificationCompat.Builder(getApplicationContext());
+        }
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setProgress(100, 0, false);
+        builder.setContentTitle(UpdateService.this.getString(R.string.str_update_printservice));
+        builder.setContentText(UpdateService.this.getString(R.string.str_downloading));
+        builder.setNumber(1);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+
         internet.download(url, dir, name, suffix, new Internet.DownloadCallback() {
             private long time;
 
@@ -84,25 +105,6 @@ public class UpdateService extends Service {
                 if (downloadCallback != null) {
                     downloadCallback.onStart(fileSize);
                 }
-
-                //创建消息通道
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    createNotificationChannel(notificationManager, CHANNEL_ID,
-                            name, NotificationManager.IMPORTANCE_MAX, "", GROUP_ID);
-                }
-                //创建通知
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
-                } else {
-                    builder = new NotificationCompat.Builder(getApplicationContext());
-                }
-                builder.setSmallIcon(R.mipmap.ic_launcher);
-                builder.setProgress(100, 0, false);
-                builder.setContentTitle(UpdateService.this.getString(R.string.str_update_printservice));
-                builder.setContentText(UpdateService.this.getString(R.string.str_downloading));
-                builder.setNumber(1);
-                builder.setOngoing(true);
-                builder.setOnlyAlertOnce(true);
                 notificationManager.notify(NOTIFACATION_ID, builder.build());
 
                 time = System.currentTimeMillis();

@@ -3,6 +3,8 @@ package cc.fenlabex.printservice.ui.connect;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -34,6 +36,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import cc.fenlabex.printservice.R;
 import cc.fenlabex.printservice.adapter.SNBaseAdapter;
 import cc.fenlabex.printservice.adapter.SNViewHolder;
+import cc.fenlabex.printservice.service.keepalive.KeepAliveService;
 import cc.fenlabex.printservice.tool.AppExecutors;
 import cc.fenlabex.printservice.tool.AppToast;
 import cc.fenlabex.printservice.tool.DeviceConnFactoryManager;
@@ -335,10 +338,13 @@ public class ConnectActivity extends Fragment {
 					.setName(name)
 					.openPort(() -> {
 						// Once openPort's callback runs, the name and MAC are saved under these
-						// keys. A Message with what = JOB_INFO_ID (1000) is then posted on
-						// EventBus.
+						// keys, KeepAliveService is scheduled every JOB_PERIODIC, and a Message
+						// with what = JOB_INFO_ID (1000) is posted on EventBus.
 						SPUtils.put(getContext(), "bluetooth_name", name);
 						SPUtils.put(getContext(), "bluetooth_mac", address);
+						JobScheduler scheduler = (JobScheduler) getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+						scheduler.schedule(new JobInfo.Builder(JOB_INFO_ID, new ComponentName(getContext(), KeepAliveService.class))
+								.setPeriodic(JOB_PERIODIC).build());
 						Message message = Message.obtain();
 						message.what = JOB_INFO_ID;
 						EventBus.getDefault().post(message);

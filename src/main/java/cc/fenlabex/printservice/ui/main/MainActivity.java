@@ -3,6 +3,9 @@ package cc.fenlabex.printservice.ui.main;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
 import cc.fenlabex.printservice.R;
 import cc.fenlabex.printservice.ui.base.BaseAppActivity;
 import cc.fenlabex.printservice.ui.settings.SettingsFragment;
@@ -28,5 +31,16 @@ public class MainActivity extends BaseAppActivity {
         }
 
         return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * Fragments ask through this activity, so the answer is handed on to them.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : manager.getFragments()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 }

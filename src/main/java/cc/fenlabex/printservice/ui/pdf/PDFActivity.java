@@ -17,7 +17,7 @@ import cc.fenlabex.printservice.tool.Permission;
 import java.util.List;
 
 /**
- * Starts SNService on creation, then checks location and storage permissions.
+ * Hands the PDF it is opened with to SNService, then checks location and storage permissions.
  */
 public class PDFActivity extends AppCompatActivity {
 
@@ -32,7 +32,12 @@ public class PDFActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pdf_activity);
 
-        this.startService(new Intent(this, SNService.class));
+        // The PDF goes on to SNService: the viewed file, or the one shared as EXTRA_STREAM.
+        Intent intent = getIntent().setClass(this, SNService.class);
+        if (intent.getData() == null) {
+            intent.setData(intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+        this.startService(intent);
         appExecutors = new AppExecutors();
 
         permission();
