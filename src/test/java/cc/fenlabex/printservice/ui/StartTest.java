@@ -1,0 +1,56 @@
+package cc.fenlabex.printservice.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import cc.fenlabex.printservice.R;
+import cc.fenlabex.printservice.tool.SPUtils;
+import cc.fenlabex.printservice.ui.launcher.LauncherActivity;
+import cc.fenlabex.printservice.ui.main.MainActivity;
+import cc.fenlabex.printservice.ui.settings.SettingsFragment;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void splashOpensSettingsThatKeepTheReceiptWidth() {
+        Intent next;
+        try (ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+            assertNull(shadowOf(launcher.get()).peekNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            next = shadowOf(launcher.get()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(launcher.get().isFinishing());
+        }
+        try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup()) {
+            MainActivity activity = main.get();
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof SettingsFragment);
+            assertEquals("UNKNOW", ((TextView) activity.findViewById(R.id.tv_ble_name)).getText().toString());
+            assertEquals("00:00:00:00:00:00", ((TextView) activity.findViewById(R.id.tv_ble_mac)).getText().toString());
+            assertTrue(((RadioButton) activity.findViewById(R.id.rb_receipt_80mm)).isChecked());
+            activity.findViewById(R.id.rb_receipt_58mm).performClick();
+            assertEquals(58, SPUtils.get(activity, "receipt_width", 80));
+        }
+        try (ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup()) {
+            assertTrue(((RadioButton) again.get().findViewById(R.id.rb_receipt_58mm)).isChecked());
+            assertFalse(((RadioButton) again.get().findViewById(R.id.rb_receipt_80mm)).isChecked());
+        }
+    }
+}
