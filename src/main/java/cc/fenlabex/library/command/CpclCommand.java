@@ -106,7 +106,7 @@ public class CpclCommand {
         }
     }
 
-    private void addLine(String line) {
+    private void addCommandLine(String line) {
         addUserCommand((line + "\r\n").getBytes(GBK));
     }
 
@@ -114,7 +114,7 @@ public class CpclCommand {
      * The label header: ! offset 200 200 height copies.
      */
     public void addInitializePrinter(int offset, int height, int copies) {
-        addLine("! " + offset + " 200 200 " + height + " " + copies);
+        addCommandLine("! " + offset + " 200 200 " + height + " " + copies);
     }
 
     public void addInitializePrinter(int copies) {
@@ -126,11 +126,11 @@ public class CpclCommand {
     }
 
     public void addPageWidth(int width) {
-        addLine("PAGE-WIDTH " + width);
+        addCommandLine("PAGE-WIDTH " + width);
     }
 
     private void addText(String name, TEXT_FONT font, int size, int x, int y, String text) {
-        addLine(name + " " + font.getValue() + " " + size + " " + x + " " + y + " " + text);
+        addCommandLine(name + " " + font.getValue() + " " + size + " " + x + " " + y + " " + text);
     }
 
     public void addText(TEXT_FONT font, int size, int x, int y, String text) {
@@ -153,30 +153,30 @@ public class CpclCommand {
      * Background (watermark) text of grey level n.
      */
     public void addWatermarkText(TEXT_FONT font, int size, int x, int y, int n, String text) {
-        addLine("BKT " + font.getValue() + " " + size + " " + x + " " + y + " " + n + " " + text);
+        addCommandLine("BKT " + font.getValue() + " " + size + " " + x + " " + y + " " + n + " " + text);
     }
 
     public void addCount(String count) {
-        addLine("COUNT " + count);
+        addCommandLine("COUNT " + count);
     }
 
     public void addSetmag(int w, int h) {
-        addLine("SETMAG " + w + " " + h);
+        addCommandLine("SETMAG " + w + " " + h);
     }
 
     public void addSetbold(BOLD bold) {
-        addLine("SETBOLD " + bold.getValue());
+        addCommandLine("SETBOLD " + bold.getValue());
     }
 
     public void addBarcode(COMMAND command, BARCODETYPE type, int width, BARCODERATIO ratio, int height, int x, int y, String data) {
-        addLine(command + " " + type.getValue() + " " + width + " " + ratio.getValue() + " " + height + " " + x + " " + y + " " + data);
+        addCommandLine(command + " " + type.getValue() + " " + width + " " + ratio.getValue() + " " + height + " " + x + " " + y + " " + data);
     }
 
     /**
      * Prints the data under the following barcodes in font, offset dots below them.
      */
     public void addBarcodeText(int font, int offset) {
-        addLine("BARCODE-TEXT " + font + " 0 " + offset);
+        addCommandLine("BARCODE-TEXT " + font + " 0 " + offset);
     }
 
     public void addBQrcode(QRCODE_LEVEL level, MODE mode, int x, int y, int m, int u, String data) {
@@ -188,37 +188,37 @@ public class CpclCommand {
     }
 
     private void addQrcode(String name, QRCODE_LEVEL level, MODE mode, int x, int y, int m, int u, String data) {
-        addLine(name + " QR " + x + " " + y + " M " + m + " U " + u);
-        addLine(level.name() + mode.name() + "," + data);
-        addLine("ENDQR");
+        addCommandLine(name + " QR " + x + " " + y + " M " + m + " U " + u);
+        addCommandLine(level.name() + mode.name() + "," + data);
+        addCommandLine("ENDQR");
     }
 
     public void addBox(int x0, int y0, int x1, int y1, int width) {
-        addLine("BOX " + x0 + " " + y0 + " " + x1 + " " + y1 + " " + width);
+        addCommandLine("BOX " + x0 + " " + y0 + " " + x1 + " " + y1 + " " + width);
     }
 
     public void addLine(int x0, int y0, int x1, int y1, int width) {
-        addLine("LINE " + x0 + " " + y0 + " " + x1 + " " + y1 + " " + width);
+        addCommandLine("LINE " + x0 + " " + y0 + " " + x1 + " " + y1 + " " + width);
     }
 
     public void addInverseLine(int x0, int y0, int x1, int y1, int width) {
-        addLine("INVERSE-LINE " + x0 + " " + y0 + " " + x1 + " " + y1 + " " + width);
+        addCommandLine("INVERSE-LINE " + x0 + " " + y0 + " " + x1 + " " + y1 + " " + width);
     }
 
     public void addJustification(ALIGNMENT alignment) {
-        addLine(alignment.name());
+        addCommandLine(alignment.name());
     }
 
     public void addJustification(ALIGNMENT alignment, int end) {
-        addLine(alignment + " " + end);
+        addCommandLine(alignment + " " + end);
     }
 
     public void addPrint() {
-        addLine("PRINT");
+        addCommandLine("PRINT");
     }
 
     public void addPoPrint() {
-        addLine("POPRINT");
+        addCommandLine("POPRINT");
     }
 
     /**
