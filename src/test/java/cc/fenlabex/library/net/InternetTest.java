@@ -11,6 +11,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import cc.fenlabex.printservice.Printer;
+
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -88,7 +90,8 @@ public class InternetTest {
         assertEquals("fail response code 404", next());
         assertEquals("GET", server.takeRequest().getMethod());
         assertEquals("POST", server.takeRequest().getMethod());
-        assertEquals(0, internet.getTasks().size());
+        // each callback runs before removeDownloadTask frees its url
+        Printer.await(() -> internet.getTasks().isEmpty());
     }
 
     @Test

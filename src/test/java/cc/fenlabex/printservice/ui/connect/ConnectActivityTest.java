@@ -118,13 +118,14 @@ public class ConnectActivityTest {
             assertEquals("00:11:22:33:44:77", text(list.findViewHolderForAdapterPosition(1).itemView, R.id.tv_sub_title));
 
             row.performClick();
-            Printer.await(() -> Printer.MAC.equals(SPUtils.get(activity, "bluetooth_mac", "")));
+            // the labels refresh last, after the name and MAC are saved and the job is scheduled
+            Printer.await(() -> Printer.MAC.equals(text(activity.getWindow().getDecorView(), R.id.tv_ble_mac)));
+            assertEquals(Printer.MAC, SPUtils.get(activity, "bluetooth_mac", ""));
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog instanceof LoadingDialog);
             assertFalse(dialog.isShowing());
             assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(R.string.str_connected)));
             assertEquals("Printer-1", text(activity.getWindow().getDecorView(), R.id.tv_ble_name));
-            assertEquals(Printer.MAC, text(activity.getWindow().getDecorView(), R.id.tv_ble_mac));
             JobInfo job = ((JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1000);
             assertEquals(KeepAliveService.class.getName(), job.getService().getClassName());
             assertTrue(job.isPeriodic());
