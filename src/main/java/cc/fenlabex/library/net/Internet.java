@@ -59,6 +59,7 @@ public class Internet {
                     String result = response.body().string();
                     callback.success(response.code(), result);
                 } else {
+                    response.close();
                     callback.fail(new Exception(String.format("response code %d", response.code())));
                 }
                 removeDownloadTask(url);
@@ -95,6 +96,7 @@ public class Internet {
                     Log.i(TAG, "message - " + message);
                     callback.success(response.code(), message);
                 } else {
+                    response.close();
                     callback.fail(new Exception(String.format("response code %d", response.code())));
                 }
                 removeDownloadTask(url);
@@ -113,7 +115,7 @@ public class Internet {
             return;
         }
         // The limit counts every tracked call, including get and post entries.
-        if (calls.size() == DOWNLOAD_MAX) {
+        if (calls.size() >= DOWNLOAD_MAX) {
             Log.e(TAG, "下载任务达到最大值");
             listener.onMaximumDownloadsExceeded(DOWNLOAD_MAX);
             return;
@@ -135,6 +137,12 @@ public class Internet {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    removeDownloadTask(url);
+                    listener.onFail(new Exception(String.format("response code %d", response.code())));
+                    return;
+                }
                 //总长度
                 listener.onStart(response.body().contentLength());
 
@@ -199,7 +207,7 @@ public class Internet {
                 Log.e(TAG, "该任务正在下载中...");
                 return;
             }
-            if (calls.size() == DOWNLOAD_MAX) {
+            if (calls.size() >= DOWNLOAD_MAX) {
                 Log.e(TAG, "下载任务达到最大值");
                 listener.onMaximumDownloadsExceeded(DOWNLOAD_MAX);
                 return;
@@ -229,6 +237,11 @@ public class Internet {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     removeDownloadTask(url);
+                    try {
+                        randomAccessFile.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
                     if (listener != null) {
                         listener.onFail(e);
                     }
@@ -237,13 +250,20 @@ public class Internet {
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {
+                        // 200 means the server ignored the range and sends the whole file, so the
+                        // stored bytes are dropped; any code but 200 and 206 is a failure.
+                        if (response.code() == HttpURLConnection.HTTP_OK) {
+                            randomAccessFile.setLength(0);
+                        } else if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
+                            throw new IOException(String.format("response code %d", response.code()));
+                        }
                         InputStream is = response.body().byteStream();//获取下载输入流
                         // The body holds only the remaining bytes, so the local length is added:
                         // 3000 on disk plus 7000 sent gives 10000.
                         long contentLength = response.body().contentLength() + randomAccessFile.length();
                         // RandomAccessFile opens at position 0, so without this seek the new bytes
                         // would overwrite the stored ones.
-                        if (randomAccessFile.length() > 0 && contentLength > randomAccessFile.length()) {
+                        if (randomAccessFile.length() > 0) {
                             randomAccessFile.seek(randomAccessFile.length());
                         }
                         byte[] buffer = new byte[1024];
@@ -280,6 +300,12 @@ public class Internet {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        response.close();
+                        try {
+                            randomAccessFile.close();
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
                         removeDownloadTask(url);
                         listener.onFail(e);
                     }
@@ -294,7 +320,7 @@ public class Internet {
     /**
      * Description:   移除下载任务，最后一步
      */
-    public void removeDownloadTask(String url) {
+    public synchronized void removeDownloadTask(String url) {
         System.out.println("移除任务");
         Log.e(TAG, "移除任务 url - " + url);
         // Unknown urls are ignored, so a second call for the same url has no further effect.
@@ -312,7 +338,7 @@ public class Internet {
     /**
      * Description:   清除所有下载任务
      */
-    public void removeAllTask() {
+    public synchronized void removeAllTask() {
         if (calls.size() > 0) {
             // Removing through the iterator avoids ConcurrentModificationException while the map
             // is cleared.

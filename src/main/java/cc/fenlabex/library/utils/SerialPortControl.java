@@ -29,14 +29,20 @@ public class SerialPortControl {
         // If the node is not readable and writable, su is asked to chmod it first; any failure
         // here is only logged and the native open still runs.
         if (!device.canRead() || !device.canWrite()) {
+            Process su = null;
             try {
-                Process su = Runtime.getRuntime().exec("su");
+                su = Runtime.getRuntime().exec("su");
                 String cmd = "chmod 666 " + device.getAbsolutePath() + "\n" + "exit\n";
                 su.getOutputStream().write(cmd.getBytes());
+                // Closing flushes the command to su, which otherwise waits for it forever.
+                su.getOutputStream().close();
                 if ((su.waitFor() != 0) || !device.canRead() || !device.canWrite()) {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "SerialPortControl.class use shell command error", e);
+            } finally {
+                // destroy also closes the process's remaining streams
+                if (su != null) su.destroy();
             }
         }
 

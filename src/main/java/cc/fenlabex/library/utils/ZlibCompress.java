@@ -69,16 +69,21 @@ public class ZlibCompress {
 
     /**
      * Inflates a zlib file line by line, using the default charset. The output path is filePath
-     * with matches of ".zip" removed, and each line ends with the platform separator.
+     * without its ".zip" suffix, and each line ends with the platform separator. A path without
+     * that suffix, a missing file or corrupt data throws, and no partial output is left.
      */
-    public static void decompress(String filePath) {
+    public static void decompress(String filePath) throws IOException {
         BufferedReader reader = null;
         BufferedWriter writer = null;
+        File file = null;
 
         try {
             reader = new BufferedReader(new InputStreamReader(new InflaterInputStream(new FileInputStream(new File(filePath)))));
-            String fileName = filePath.replaceAll(".zip", "");
-            writer = new BufferedWriter(new FileWriter(new File(fileName)));
+            String fileName = filePath.replaceAll("\\.zip$", "");
+            if (fileName.equals(filePath)) {
+                throw new IOException("no .zip suffix: " + filePath);
+            }
+            writer = new BufferedWriter(new FileWriter(file = new File(fileName)));
             String output;
             while ((output = reader.readLine()) != null) {
                 writer.write(output);
@@ -86,6 +91,10 @@ public class ZlibCompress {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (file != null) {
+                file.delete();
+            }
+            throw e;
         } finally {
             if (reader != null) {
                 try {

@@ -1,6 +1,7 @@
 package cc.fenlabex.library.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -112,24 +113,39 @@ public class InternetTest {
         internet.download(server.url("/2").toString(), folder.getRoot().getPath(), "2", downloadCallback);
         internet.download(server.url("/3").toString(), folder.getRoot().getPath(), "3", downloadCallback);
         assertEquals("max 3", next());
+        // get has no limit of its own, but a fourth call in flight still keeps downloads out
+        internet.get(server.url("/g").toString(), internetCallback);
+        internet.download(server.url("/4").toString(), folder.getRoot().getPath(), "4", downloadCallback);
+        assertEquals("max 3", next());
         release.countDown();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             String result = next();
             assertTrue(result, result.equals("200 body") || result.equals("complete"));
         }
         assertNull(results.poll(500, TimeUnit.MILLISECONDS));
-        assertEquals(3, server.getRequestCount());
+        assertEquals(4, server.getRequestCount());
         assertEquals("body", Files.readString(new File(folder.getRoot(), "1").toPath()));
         assertEquals("body", Files.readString(new File(folder.getRoot(), "2").toPath()));
     }
 
     @Test
     public void resumesFromTheBytesOfAnEarlierTempFile() throws Exception {
-        server.enqueue(new MockResponse().setBody(" world"));
+        // a partial reply of unknown length, then a server that ignores the range, then an error
+        server.enqueue(new MockResponse().setResponseCode(206).setChunkedBody(" world", 2));
+        server.enqueue(new MockResponse().setBody("whole"));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
         Files.writeString(new File(folder.getRoot(), "app_temp_file").toPath(), "hello");
-        new Internet().download(server.url("/app").toString(), folder.getRoot().getPath(), "app", ".apk", downloadCallback);
+        Internet internet = new Internet();
+        internet.download(server.url("/app").toString(), folder.getRoot().getPath(), "app", ".apk", downloadCallback);
         assertEquals("complete", next());
         assertEquals("bytes=5-", server.takeRequest().getHeader("Range"));
         assertEquals("hello world", Files.readString(new File(folder.getRoot(), "app.apk").toPath()));
+        Files.writeString(new File(folder.getRoot(), "app_temp_file").toPath(), "stale");
+        internet.download(server.url("/app").toString(), folder.getRoot().getPath(), "app", ".apk", downloadCallback);
+        assertEquals("complete", next());
+        assertEquals("whole", Files.readString(new File(folder.getRoot(), "app.apk").toPath()));
+        internet.download(server.url("/page").toString(), new File(folder.getRoot(), "page").getPath(), downloadCallback);
+        assertEquals("fail java.lang.Exception: response code 404", next());
+        assertFalse(new File(folder.getRoot(), "page").exists());
     }
 }
