@@ -20,6 +20,7 @@ import cc.fenlabex.printservice.tool.Pdf;
 import cc.fenlabex.printservice.tool.SPUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -54,6 +55,10 @@ public class SNService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand()");
+        // a sticky restart after the service was killed delivers no intent
+        if (intent == null) {
+            return Service.START_STICKY;
+        }
         Log.i(TAG, "intent - " + intent.toString());
         Log.d(TAG, "intent data - " + intent.getData());
 
@@ -83,6 +88,10 @@ public class SNService extends Service {
                     Log.i(TAG, "content - " + content);
 
                     List<JSPrintModel> items = gson.fromJson(content, new TypeToken<List<JSPrintModel>>() {}.getType());
+                    // Base64 skips characters it can't read, so bad base64 can leave no JSON at all
+                    if (items == null) {
+                        return Service.START_STICKY;
+                    }
                     CpclCommand cpcl = new CpclCommand();
 
                     for (JSPrintModel item : items) {
@@ -166,7 +175,8 @@ public class SNService extends Service {
                         }
                     });
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException | JsonParseException e) {
+                // bad base64 or JSON in the link prints nothing
                 e.printStackTrace();
             }
         }

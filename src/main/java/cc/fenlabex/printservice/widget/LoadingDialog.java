@@ -19,6 +19,9 @@ import androidx.annotation.NonNull;
 import cc.fenlabex.printservice.R;
 import cc.fenlabex.printservice.tool.DensityUtil;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Shows a spinner or a success/fail icon and can dismiss itself on a main-thread timer. Back and
  * outside touches are ignored, so only the close button or a timer closes it.
@@ -201,6 +204,13 @@ public class LoadingDialog extends BaseDialog {
 
     private Bitmap getBitmap(Context context, int resId) {
         // Decodes the resource's raw bytes, so the drawable must be a bitmap file rather than XML.
-        return BitmapFactory.decodeStream(context.getResources().openRawResource(resId));
+        InputStream in = context.getResources().openRawResource(resId);
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 }

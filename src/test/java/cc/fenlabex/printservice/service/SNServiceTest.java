@@ -59,6 +59,10 @@ public class SNServiceTest {
                 + "{\"tag\":\"BKT\",\"font\":55,\"size\":0,\"x\":1,\"y\":2,\"n\":3,\"value\":\"W\"},"
                 + "{\"tag\":\"SETMAG\",\"w\":2,\"h\":3},{\"tag\":\"PRINT\"}]";
         open(PrintActivity.class, view("printserver:cpcl?content=" + Base64.encodeToString(json.getBytes(UTF_8), Base64.NO_WRAP)));
+        // a sticky restart without an intent, and links of bad base64 or JSON, print nothing
+        Robolectric.buildService(SNService.class).create().get().onStartCommand(null, 0, 2);
+        open(PrintActivity.class, view("printserver:cpcl?content=%%%"));
+        open(PrintActivity.class, view("printserver:cpcl?content=" + Base64.encodeToString("[{".getBytes(UTF_8), Base64.NO_WRAP)));
         assertEquals("! 0 200 200 400 1\r\nTEXT 24 1 10 20 Hello\r\nBARCODE 128 1 1 50 10 80 12345\r\n"
                 + "B QR 5 6 M 2 U 6\r\nMA,QR\r\nENDQR\r\nBOX 1 2 100 50 2\r\nCENTER 300\r\nBKT 55 0 1 2 3 W\r\n"
                 + "SETMAG 2 3\r\nPRINT\r\n", printer.toString("GBK"));

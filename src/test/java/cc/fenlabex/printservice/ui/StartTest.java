@@ -3,6 +3,7 @@ package cc.fenlabex.printservice.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import cc.fenlabex.printservice.R;
 import cc.fenlabex.printservice.tool.SPUtils;
@@ -39,9 +42,21 @@ public class StartTest {
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(launcher.get().isFinishing());
         }
+        // leaving during the splash opens nothing
+        try (ActivityController<LauncherActivity> left = Robolectric.buildActivity(LauncherActivity.class).setup()) {
+            left.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertNull(shadowOf(left.get()).peekNextStartedActivity());
+        }
         try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup()) {
             MainActivity activity = main.get();
-            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof SettingsFragment);
+            Fragment settings = activity.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+            assertTrue(settings instanceof SettingsFragment);
+            // adding the shown fragment again keeps one stack entry, which back doesn't pop
+            activity.addFragmentToActivity(settings, R.id.fl_container);
+            activity.popFragment();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(settings, activity.getSupportFragmentManager().findFragmentById(R.id.fl_container));
             assertEquals("UNKNOW", ((TextView) activity.findViewById(R.id.tv_ble_name)).getText().toString());
             assertEquals("00:00:00:00:00:00", ((TextView) activity.findViewById(R.id.tv_ble_mac)).getText().toString());
             assertTrue(((RadioButton) activity.findViewById(R.id.rb_receipt_80mm)).isChecked());

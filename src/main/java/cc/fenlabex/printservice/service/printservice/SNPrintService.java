@@ -57,19 +57,21 @@ public class SNPrintService extends PrintService {
         }
 
         // 4. 处理PDF数据，存储为pdfFile文件
-        File outfile = new File(getFilesDir(), "docu.pdf");
+        // One file per job, so a job queued before an earlier one has loaded can't replace its file.
+        File outfile = new File(getFilesDir(), "docu" + printJob.getId().hashCode() + ".pdf");
         outfile.delete();
         FileInputStream inStream = new ParcelFileDescriptor.AutoCloseInputStream(printDocument.getData());
         byte[] buf = new byte[1024];
-        try {
-            FileOutputStream outStream = new FileOutputStream(outfile);
+        try (FileOutputStream outStream = new FileOutputStream(outfile)) {
             int len;
             while ((len = inStream.read(buf)) > 0) {
                 outStream.write(buf, 0, len);
             }
-            outStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            outfile.delete();
+            printJob.fail(e.getMessage());
+            return;
         } finally {
             try {
                 inStream.close();
@@ -86,22 +88,26 @@ public class SNPrintService extends PrintService {
             @Override
             public void run() {
                 reentrantLock.lock();
-                int copies = printjobinfo.getCopies();
-                Pdf pdf = new Pdf();
-                pdf.loadPdf(getApplication(), outfile);
-                connect(() -> {
-                    for (int i = 0; i < copies; i++) {
-                        for (Bitmap bitmap : pdf.getPdfList()) {
-                            EscCommand escCommand = new EscCommand();
-                            escCommand.addUserCommand(new byte[]{0x1b, 0x40});
-                            int width = (int) SPUtils.get(getApplication(), "receipt_width", 80);
-                            escCommand.addRasterBitImageWithMethod(bitmap, width == 58 ? 384 : 576, 2, 1);
-                            deviceConnFactoryManager.sendDataImmediately(escCommand.getCommand());
+                try {
+                    int copies = printjobinfo.getCopies();
+                    Pdf pdf = new Pdf();
+                    pdf.loadPdf(getApplication(), outfile);
+                    connect(() -> {
+                        for (int i = 0; i < copies; i++) {
+                            for (Bitmap bitmap : pdf.getPdfList()) {
+                                EscCommand escCommand = new EscCommand();
+                                escCommand.addUserCommand(new byte[]{0x1b, 0x40});
+                                int width = (int) SPUtils.get(getApplication(), "receipt_width", 80);
+                                escCommand.addRasterBitImageWithMethod(bitmap, width == 58 ? 384 : 576, 2, 1);
+                                deviceConnFactoryManager.sendDataImmediately(escCommand.getCommand());
+                            }
                         }
-                    }
-                    pdf.closePdf();
-                });
-                reentrantLock.unlock();
+                        pdf.closePdf();
+                    });
+                } finally {
+                    reentrantLock.unlock();
+                    outfile.delete();
+                }
             }
         });
     }
@@ -119,11 +125,13 @@ public class SNPrintService extends PrintService {
         if (deviceConnFactoryManager != null && deviceConnFactoryManager.getConnState()) {
             try {
                 deviceConnFactoryManager.sendDataImmediately(new byte[0]);
-                callback.callback();
             }catch (Exception e){
                 deviceConnFactoryManager.closePort();
                 connect(callback);
+                return;
             }
+            // outside the try, so a failure while printing doesn't print everything again
+            callback.callback();
         } else {
             deviceConnFactoryManager = DeviceConnFactoryManager.getDeviceConnFactoryManager()
                     .setContext(this)

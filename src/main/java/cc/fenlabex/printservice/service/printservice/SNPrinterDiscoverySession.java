@@ -31,6 +31,10 @@ public class SNPrinterDiscoverySession extends PrinterDiscoverySession {
     public void onStartPrinterDiscovery(List<PrinterId> list) {
         String name = (String) SPUtils.get(printService.getApplicationContext(), "bluetooth_name", "");
         String macAddress = (String) SPUtils.get(printService.getApplicationContext(), "bluetooth_mac", "");
+        // no printer saved yet: nothing to list, and the builder refuses an empty name
+        if (name.isEmpty()) {
+            return;
+        }
 
         PrinterId printerId = printService.generatePrinterId(macAddress);
         PrinterInfo.Builder builder = new PrinterInfo.Builder(printerId, name, PrinterInfo.STATUS_IDLE);

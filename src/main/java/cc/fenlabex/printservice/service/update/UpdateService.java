@@ -131,6 +131,8 @@ public class UpdateService extends Service {
                 }
 
                 isDownloading = false;
+                // a finished download isn't fetched again when the network changes
+                UpdateService.this.url = null;
 
                 Intent intent = GpUtils.getInstallIntent(UpdateService.this.getApplication(), new File(dir + File.separator + name + suffix));
                 PendingIntent pendingIntent = PendingIntent.getActivity(UpdateService.this.getApplication(), UPDATE_COMPLETE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -233,6 +235,9 @@ public class UpdateService extends Service {
         public void onReceive(Context context, Intent intent) {
 
             System.out.println("网络状态发生变化");
+            if (isDownloading) {
+                return;
+            }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 System.out.println("API level 大于23");

@@ -56,10 +56,13 @@ public class BaseAppActivity extends AppCompatActivity {
      * @param frameLayoutRes Fragment父容器控件id
      */
     public void addFragmentToActivity(Fragment fragment, int frameLayoutRes) {
-        // An already added fragment is removed and re-added on top, but its earlier stack entry
-        // stays, so it can appear in the stack twice.
+        // An already added fragment is removed and re-added on top, with its earlier stack entry
+        // removed too, so it is in the stack once. The removal runs first, because it clears the
+        // container id that the add below sets.
         if (fragment.isAdded()){
             removeFragmentToActivity(fragment);
+            manager.executePendingTransactions();
+            fragmentStack.remove(fragment);
         }
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(frameLayoutRes, fragment);

@@ -308,7 +308,7 @@ public class ConnectActivity extends Fragment {
 				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -351,6 +351,7 @@ public class ConnectActivity extends Fragment {
 					});
 		} catch (Exception e) {
 			e.printStackTrace();
+			dismiss();
 		}
 	}
 
@@ -415,7 +416,7 @@ public class ConnectActivity extends Fragment {
 	 */
 	private void showLoadDialog(final String message) {
 		getActivity().runOnUiThread(() -> {
-			if (dialog == null || dialog.isShowing()) {
+			if (dialog == null || !dialog.isShowing()) {
 				dialog = new LoadingDialog(getActivity());
 			}
 			dialog.setMessage(message);

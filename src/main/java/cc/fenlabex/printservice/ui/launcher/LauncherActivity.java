@@ -36,4 +36,11 @@ public class LauncherActivity extends AppCompatActivity {
         // The splash stays up for 1500 ms, then the hand-off runs on the main thread.
         handler.postDelayed(runnable, 1500);
     }
+
+    @Override
+    protected void onDestroy() {
+        // leaving within the splash delay doesn't open the main screen
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
 }

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,12 +40,35 @@ public class SNPrintServiceTest {
         Printer.disconnect();
     }
 
+    /** A queued job of the print framework whose document is data. */
+    private static PrintJob job(SNPrintService service, int copies, byte[] data) {
+        PrintJobInfo jobInfo = new PrintJobInfo();
+        jobInfo.setId(new PrintJobId());
+        jobInfo.setState(PrintJobInfo.STATE_QUEUED);
+        jobInfo.setCopies(copies);
+        IPrintServiceClient client = new IPrintServiceClient.Default() {
+            @Override
+            public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId printJobId) {
+                try (FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
+                    out.write(data);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        return ReflectionHelpers.callConstructor(PrintJob.class, ClassParameter.from(Context.class, service),
+                ClassParameter.from(PrintJobInfo.class, jobInfo), ClassParameter.from(IPrintServiceClient.class, client));
+    }
+
     @Test
     public void listsTheSavedPrinterAndPrintsEveryPageOfEachCopy() throws Exception {
-        ByteArrayOutputStream printer = Printer.saved("P1");
         SNPrintService service = Robolectric.buildService(SNPrintService.class).create().get();
-
         PrinterDiscoverySession session = service.onCreatePrinterDiscoverySession();
+        // nothing saved yet: no printer to list
+        session.onStartPrinterDiscovery(new ArrayList<>());
+        assertEquals(0, session.getPrinters().size());
+
+        ByteArrayOutputStream printer = Printer.saved("P1");
         session.onStartPrinterDiscovery(new ArrayList<>());
         PrinterInfo info = session.getPrinters().get(0);
         assertEquals("P1", info.getName());
@@ -57,23 +81,12 @@ public class SNPrintServiceTest {
         assertEquals("80mm", info.getCapabilities().getDefaults().getMediaSize().getId());
 
         byte[] pdf = Files.readAllBytes(Printer.pdf(new File(service.getCacheDir(), "job.pdf")).toPath());
-        PrintJobInfo jobInfo = new PrintJobInfo();
-        jobInfo.setId(new PrintJobId());
-        jobInfo.setState(PrintJobInfo.STATE_QUEUED);
-        jobInfo.setCopies(2);
-        IPrintServiceClient client = new IPrintServiceClient.Default() {
-            @Override
-            public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId printJobId) {
-                try (FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
-                    out.write(pdf);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        };
-        PrintJob job = ReflectionHelpers.callConstructor(PrintJob.class, ClassParameter.from(Context.class, service),
-                ClassParameter.from(PrintJobInfo.class, jobInfo), ClassParameter.from(IPrintServiceClient.class, client));
-        service.onPrintJobQueued(job);
+        // a second job, with an empty document, is queued before the first one is loaded
+        ReentrantLock busy = ReflectionHelpers.getField(service, "reentrantLock");
+        busy.lock();
+        service.onPrintJobQueued(job(service, 2, pdf));
+        service.onPrintJobQueued(job(service, 1, new byte[0]));
+        busy.unlock();
 
         List<String> page = List.of("init", "raster 72x864 ink");
         List<String> expected = new ArrayList<>();

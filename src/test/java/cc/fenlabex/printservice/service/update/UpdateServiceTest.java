@@ -2,6 +2,7 @@ package cc.fenlabex.printservice.service.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+
+import androidx.core.app.NotificationCompat;
 
 import cc.fenlabex.printservice.Printer;
 import cc.fenlabex.printservice.R;
@@ -56,8 +60,8 @@ public class UpdateServiceTest {
     public void downloadWaitsForTheNetworkThenInstalls() throws Exception {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
         server.enqueue(new MockResponse().setBody("APK"));
-        UpdateService.UpdateBind bind = (UpdateService.UpdateBind) Robolectric.buildService(UpdateService.class)
-                .create().get().onBind(new Intent());
+        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+        UpdateService.UpdateBind bind = (UpdateService.UpdateBind) service.onBind(new Intent());
         File dir = new File(app.getCacheDir(), "update");
         bind.download(server.url("/app.apk").toString(), dir.getPath(), "app", ".apk");
         String waiting = app.getString(R.string.str_wait_network_connect);
@@ -81,5 +85,11 @@ public class UpdateServiceTest {
         assertEquals("APK", Files.readString(new File(dir, "app.apk").toPath()));
         assertEquals(app.getString(R.string.str_download_complete), notificationText());
         assertFalse(bind.isDownload());
+
+        // a later network change doesn't start the finished download again
+        NotificationCompat.Builder builder = service.builder;
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(builder, service.builder);
     }
 }

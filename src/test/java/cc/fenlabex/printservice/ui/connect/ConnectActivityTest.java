@@ -107,6 +107,7 @@ public class ConnectActivityTest {
             found(activity, dual);
             found(activity, dual);
             found(activity, device("00:11:22:33:44:88", "LE-Printer", BluetoothDevice.DEVICE_TYPE_LE, BluetoothDevice.BOND_NONE));
+            found(activity, device("00:11:22:33:44:99", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC, BluetoothDevice.BOND_NONE));
             RecyclerView list = activity.findViewById(R.id.rv_ble_list);
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
