@@ -408,7 +408,7 @@ public class SNService extends Service {
                         int printWidthPixel = (int) SPUtils.get(getApplication(), "receipt_width", 80) == 58 ? 48 : 72;
 
                         for (Bitmap bitmap : pdf.getPdfList()) {
-                            esc.addRasterBitImageWithMethod(bitmap, printWidthPixel * 8, 2,2);
+                            esc.addRasterBitImageWithMethod(bitmap, printWidthPixel * 8, EscCommand.METHOD_DITHER, EscCommand.SCALE_FILTER);
                         }
                         esc.addPrintAndFeedLines((byte) 3);
 

@@ -98,7 +98,7 @@ public class SNPrintService extends PrintService {
                                 EscCommand escCommand = new EscCommand();
                                 escCommand.addUserCommand(new byte[]{0x1b, 0x40});
                                 int width = (int) SPUtils.get(getApplication(), "receipt_width", 80);
-                                escCommand.addRasterBitImageWithMethod(bitmap, width == 58 ? 384 : 576, 2, 1);
+                                escCommand.addRasterBitImageWithMethod(bitmap, width == 58 ? 384 : 576, EscCommand.METHOD_DITHER, EscCommand.SCALE_NEAREST);
                                 deviceConnFactoryManager.sendDataImmediately(escCommand.getCommand());
                             }
                         }

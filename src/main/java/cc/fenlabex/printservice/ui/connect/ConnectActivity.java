@@ -130,7 +130,7 @@ public class ConnectActivity extends Fragment {
 		});
 		intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		intentFilter.addAction("fenlabex_sdk_action_connect_state");
+		intentFilter.addAction(DeviceConnFactoryManager.ACTION_CONN_STATE);
 		// This receiver is unregistered in onDestroy.
 		getContext().registerReceiver(mFindBluetoothReceiver, intentFilter);
 		mPeripheralList.clear();
@@ -146,7 +146,7 @@ public class ConnectActivity extends Fragment {
 
 	private void permission() {
 		appOpsManager = (AppOpsManager) getActivity().getSystemService(Context.APP_OPS_SERVICE);
-		// Permissions are requested when any is missing. When all are held, a check result of 1
+		// Permissions are requested when any is missing. When all are held, an ignored op
 		// shows the lack-permission dialog, and any other result starts the scan.
 		int checkOp = appOpsManager.noteOp(AppOpsManager.OPSTR_COARSE_LOCATION, Process.myUid(), getContext().getPackageName());
 		List<String> permissions = Permission.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -155,7 +155,7 @@ public class ConnectActivity extends Fragment {
 			Permission.requestPermission(getActivity(), PERMISSION_REQUEST_COARSE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		} else {
 			//有权限没有开启定位
-			if (permissions != null && checkOp == 1) {
+			if (permissions != null && checkOp == AppOpsManager.MODE_IGNORED) {
 				appExecutors.getMainThread().execute(() -> {
 					//提示缺少权限
 					DialogHelper.showLackPermissionDialog(getActivity(), getString(R.string.str_warning), String.format(getString(R.string.str_permission_warn_message), getString(R.string.str_bluetooth_discovery_peripherals)), getString(R.string.str_cancel), getString(R.string.str_setting), SETTING_REQUEST_CODE, (dialog, which) -> activity.removeFragmentToActivity(this)
@@ -380,24 +380,24 @@ public class ConnectActivity extends Fragment {
 				}
 				//重新扫描
 				scanBluetooth();
-			} else if ("fenlabex_sdk_action_connect_state".equals(action)) {
+			} else if (DeviceConnFactoryManager.ACTION_CONN_STATE.equals(action)) {
 				// The default 0x90 matches none of the handled states, so a broadcast without the
 				// extra is ignored.
-				int connect_state = intent.getIntExtra("fenlabex_sdk_connect_status", 0x90);
+				int connect_state = intent.getIntExtra(DeviceConnFactoryManager.STATE, 0x90);
 				//连接成功
-				if (1152 == connect_state) {
+				if (DeviceConnFactoryManager.CONN_STATE_CONNECTED == connect_state) {
 					dismiss();
 					getActivity().runOnUiThread(() -> {
 						AppToast.snackbar(getActivity().getWindow().getDecorView(), getString(R.string.str_connected));
 						rvBluetoothList.getAdapter().notifyDataSetChanged();
 					});
-				} else if (2304 == connect_state) {
+				} else if (DeviceConnFactoryManager.CONN_STATE_DISCONNECT == connect_state) {
 					//连接断开
 					getActivity().runOnUiThread(() -> {
 						AppToast.snackbar(getActivity().getWindow().getDecorView(), getString(R.string.str_disconnect));
 						rvBluetoothList.getAdapter().notifyDataSetChanged();
 					});
-				} else if (576 == connect_state) {
+				} else if (DeviceConnFactoryManager.CONN_STATE_FAILED == connect_state) {
 					//连接失败
 					dismiss();
 					// A failure clears the dialog, so the scan held back during the attempt starts
