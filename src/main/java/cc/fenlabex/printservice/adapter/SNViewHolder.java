@@ -35,7 +35,7 @@ public class SNViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void setText(int id,String strings){
-        TextView textView = (TextView) itemView.findViewById(id);
+        TextView textView = itemView.findViewById(id);
         textView.setText(strings);
     }
 

@@ -55,12 +55,12 @@ public class LoadingDialog extends BaseDialog {
         setContentView(R.layout.dialog_loading);
 
         // LoadingDialog View
-        llCloseControl = (LinearLayout) findViewById(R.id.ll_close_control);
-        ll_control = (RelativeLayout) findViewById(R.id.ll_control);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        imageView = (ImageView) findViewById(R.id.iv_icon);
-        ivClose = (ImageView) findViewById(R.id.iv_close);
-        tvMessage = (TextView) findViewById(R.id.tv_message);
+        llCloseControl = findViewById(R.id.ll_close_control);
+        ll_control = findViewById(R.id.ll_control);
+        progressBar = findViewById(R.id.progress);
+        imageView = findViewById(R.id.iv_icon);
+        ivClose = findViewById(R.id.iv_close);
+        tvMessage = findViewById(R.id.tv_message);
 
         // Runs the caller's listener, if one is set, before dismissing.
         ivClose.setOnClickListener(new View.OnClickListener() {

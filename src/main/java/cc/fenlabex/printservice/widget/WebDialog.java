@@ -34,13 +34,13 @@ public class WebDialog extends BaseDialog {
 
     private void init() {
         setContentView(R.layout.dialog_web);
-        webView = (WebView) findViewById(R.id.wv_message);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvProgress = (TextView) findViewById(R.id.tv_progress);
-        llProgress = (LinearLayout) findViewById(R.id.ll_progress);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        tvCancel = (TextView) findViewById(R.id.tv_cancel);
-        tvSure = (TextView) findViewById(R.id.tv_sure);
+        webView = findViewById(R.id.wv_message);
+        tvTitle = findViewById(R.id.tv_title);
+        tvProgress = findViewById(R.id.tv_progress);
+        llProgress = findViewById(R.id.ll_progress);
+        progressBar = findViewById(R.id.progress);
+        tvCancel = findViewById(R.id.tv_cancel);
+        tvSure = findViewById(R.id.tv_sure);
     }
 
     public void showProgressBar() {

@@ -53,7 +53,7 @@ public class SNPrinterDiscoverySession extends PrinterDiscoverySession {
         builder1.setColorModes(PrintAttributes.COLOR_MODE_COLOR | PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_MONOCHROME);
         builder.setCapabilities(builder1.build());
 
-        List<PrinterInfo> printers = new ArrayList<PrinterInfo>();
+        List<PrinterInfo> printers = new ArrayList<>();
         printers.add(builder.build());
         addPrinters(printers);
     }

@@ -20,7 +20,7 @@ public class BaseAppActivity extends AppCompatActivity {
     protected FragmentManager manager;
 
     public BaseAppActivity() {
-        fragmentStack = new Stack();
+        fragmentStack = new Stack<>();
     }
 
     @Override
@@ -36,10 +36,9 @@ public class BaseAppActivity extends AppCompatActivity {
         int size = fragmentStack.size();
         // The count is read once before popping, so the loop empties the whole stack and removes
         // each fragment before the activity is recreated.
-        for (int i = 0; i < size; ) {
+        for (int i = 0; i < size; i++) {
             Fragment fragment = fragmentStack.pop();
             removeFragmentToActivity(fragment);
-            i++;
         }
         super.recreate();
     }
@@ -96,7 +95,7 @@ public class BaseAppActivity extends AppCompatActivity {
      */
     protected boolean isFragmentExist(Fragment fragment) {
         boolean result = false;
-        Iterator iterator = fragmentStack.iterator();
+        Iterator<Fragment> iterator = fragmentStack.iterator();
         while (iterator.hasNext()) {
             if (fragment == iterator.next()) {
                 result = true;

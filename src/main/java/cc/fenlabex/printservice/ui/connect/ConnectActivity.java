@@ -108,9 +108,9 @@ public class ConnectActivity extends Fragment {
 		rvBluetoothList.setAdapter(new SNBaseAdapter<BluetoothDevice>(getContext(), R.layout.item_ble_info, mPeripheralList) {
 			@Override
 			protected void convert(SNViewHolder holder, BluetoothDevice device, int position) {
-				TextView tv_title = (TextView) holder.findViewById(R.id.tv_title);
+				TextView tv_title = holder.findViewById(R.id.tv_title);
 				tv_title.setText(mPeripheralList.get(position).getName());
-				TextView tv_sub_title = (TextView) holder.findViewById(R.id.tv_sub_title);
+				TextView tv_sub_title = holder.findViewById(R.id.tv_sub_title);
 				tv_sub_title.setText(mPeripheralList.get(position).getAddress());
 				// A row turns green only while a connection is open and the stored MAC equals this
 				// device's address. The null check comes before equals.

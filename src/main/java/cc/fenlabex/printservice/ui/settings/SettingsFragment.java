@@ -74,13 +74,13 @@ public class SettingsFragment extends Fragment {
         final View contentView = inflater.inflate(R.layout.fragment_settings, null, false);
 
         // BLE
-        llPrinterDevice = (LinearLayout) contentView.findViewById(R.id.ll_printer_device);
-        tvBluetoothName = (TextView) contentView.findViewById(R.id.tv_ble_name);
-        tvBluetoothMac = (TextView) contentView.findViewById(R.id.tv_ble_mac);
+        llPrinterDevice = contentView.findViewById(R.id.ll_printer_device);
+        tvBluetoothName = contentView.findViewById(R.id.tv_ble_name);
+        tvBluetoothMac = contentView.findViewById(R.id.tv_ble_mac);
         llPrinterDevice.setOnClickListener(view -> activity.addFragmentToActivity(new ConnectActivity(), R.id.fl_container));
 
         // TEST
-        tvTest = (TextView) contentView.findViewById(R.id.tv_test);
+        tvTest = contentView.findViewById(R.id.tv_test);
         tvTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +95,7 @@ public class SettingsFragment extends Fragment {
         });
 
         // Receipt Configuration Settings
-        rgReceiptWidth = (RadioGroup) contentView.findViewById(R.id.rg_receipt_width);
+        rgReceiptWidth = contentView.findViewById(R.id.rg_receipt_width);
         rgReceiptWidth.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
