@@ -198,9 +198,9 @@ public class Internet {
 
     /**
      * Resumable download: bytes collect in fileName_temp_file inside dirName and are renamed to
-     * fileName + Suffix only after the stream ends.
+     * fileName + suffix only after the stream ends.
      */
-    public synchronized void download(final String url, final String dirName, final String fileName, final String Suffix, final DownloadCallback listener) {
+    public synchronized void download(final String url, final String dirName, final String fileName, final String suffix, final DownloadCallback listener) {
         try {
             Log.e(TAG, "url - " + url);
             if (calls.get(url) != null) {
@@ -213,13 +213,13 @@ public class Internet {
                 return;
             }
 
-            File dirfile = new File(dirName);
-            if (!dirfile.exists())
-                dirfile.mkdir();
-            File temfile = new File(dirfile, fileName + "_temp_file");
-            if (!temfile.exists())
-                temfile.createNewFile();
-            final RandomAccessFile randomAccessFile = new RandomAccessFile(temfile.getAbsolutePath(), "rw");
+            File dirFile = new File(dirName);
+            if (!dirFile.exists())
+                dirFile.mkdir();
+            File tempFile = new File(dirFile, fileName + "_temp_file");
+            if (!tempFile.exists())
+                tempFile.createNewFile();
+            final RandomAccessFile randomAccessFile = new RandomAccessFile(tempFile.getAbsolutePath(), "rw");
             // The length already on disk is where the download resumes; 0 for a new temp file.
             long localLength = randomAccessFile.length();
 
@@ -292,8 +292,8 @@ public class Internet {
                         randomAccessFile.close();
                         removeDownloadTask(url);
 
-                        File file = new File(dirName, fileName + Suffix);
-                        temfile.renameTo(file);
+                        File file = new File(dirName, fileName + suffix);
+                        tempFile.renameTo(file);
 
                         if (listener != null) {
                             listener.onComplete();
@@ -344,8 +344,8 @@ public class Internet {
             // is cleared.
             Iterator<Call> iterator = calls.values().iterator();
             while (iterator.hasNext()) {
-                Call download = iterator.next();
-                download.cancel();
+                Call call = iterator.next();
+                call.cancel();
                 iterator.remove();
                 Log.e(TAG, "download size - " + calls.size());
             }

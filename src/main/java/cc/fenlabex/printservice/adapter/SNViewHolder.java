@@ -34,9 +34,9 @@ public class SNViewHolder extends RecyclerView.ViewHolder {
         return (T) itemView.findViewById(id);
     }
 
-    public void setText(int id,String strings){
+    public void setText(int id,String text){
         TextView textView = itemView.findViewById(id);
-        textView.setText(strings);
+        textView.setText(text);
     }
 
 }

@@ -284,8 +284,8 @@ public class SNService extends Service {
         }
     }
 
-    private CpclCommand.TEXT_FONT getFont(int major) {
-        switch (major) {
+    private CpclCommand.TEXT_FONT getFont(int font) {
+        switch (font) {
             case 1:
                 return CpclCommand.TEXT_FONT.FONT_1;
             case 2:

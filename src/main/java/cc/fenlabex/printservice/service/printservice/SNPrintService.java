@@ -47,7 +47,7 @@ public class SNPrintService extends PrintService {
         Log.d(TAG, "onPrintJobQueued()");
 
         // 1. 获取打印任务
-        final PrintJobInfo printjobinfo = printJob.getInfo();
+        final PrintJobInfo printJobInfo = printJob.getInfo();
         // 2. 获取PrintDocument
         final PrintDocument printDocument = printJob.getDocument();
 
@@ -89,7 +89,7 @@ public class SNPrintService extends PrintService {
             public void run() {
                 reentrantLock.lock();
                 try {
-                    int copies = printjobinfo.getCopies();
+                    int copies = printJobInfo.getCopies();
                     Pdf pdf = new Pdf();
                     pdf.loadPdf(getApplication(), outfile);
                     connect(() -> {

@@ -41,17 +41,17 @@ public class SNPrinterDiscoverySession extends PrinterDiscoverySession {
         builder.setDescription(macAddress);
         builder.setIconResourceId(R.mipmap.ic_print_logo);
 
-        PrinterCapabilitiesInfo.Builder builder1 = new PrinterCapabilitiesInfo.Builder(printerId);
+        PrinterCapabilitiesInfo.Builder capabilitiesBuilder = new PrinterCapabilitiesInfo.Builder(printerId);
 
         //报表纸
-        builder1.addMediaSize(new PrintAttributes.MediaSize("58mm", "58mm", 2280, 4000), false);
-        builder1.addMediaSize(new PrintAttributes.MediaSize("80mm", "80mm", 3150, 6000), true);
+        capabilitiesBuilder.addMediaSize(new PrintAttributes.MediaSize("58mm", "58mm", 2280, 4000), false);
+        capabilitiesBuilder.addMediaSize(new PrintAttributes.MediaSize("80mm", "80mm", 3150, 6000), true);
 
         //分辨率
         PrintAttributes.Resolution resolution = new PrintAttributes.Resolution("1", "default resolution", 600, 600);
-        builder1.addResolution(resolution, true);
-        builder1.setColorModes(PrintAttributes.COLOR_MODE_COLOR | PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_MONOCHROME);
-        builder.setCapabilities(builder1.build());
+        capabilitiesBuilder.addResolution(resolution, true);
+        capabilitiesBuilder.setColorModes(PrintAttributes.COLOR_MODE_COLOR | PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_MONOCHROME);
+        builder.setCapabilities(capabilitiesBuilder.build());
 
         List<PrinterInfo> printers = new ArrayList<>();
         printers.add(builder.build());

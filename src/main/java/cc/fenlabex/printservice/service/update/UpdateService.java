@@ -148,9 +148,9 @@ public class UpdateService extends Service {
             }
 
             @Override
-            public void onMaximumDownloadsExceeded(int numberOfLines) {
+            public void onMaximumDownloadsExceeded(int size) {
                 if (downloadCallback != null) {
-                    downloadCallback.onMaximumDownloadsExceeded(numberOfLines);
+                    downloadCallback.onMaximumDownloadsExceeded(size);
                 }
             }
 
@@ -171,14 +171,14 @@ public class UpdateService extends Service {
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
-    private static void createNotificationChannel(NotificationManager notificationManager, String CHANNEL_ID, String CHANNEL_NAME, int IMPORTANCE, String DESCRIPTION, String GROUP_ID) {
-        notificationManager.createNotificationChannelGroup(new NotificationChannelGroup(GROUP_ID, GROUP_ID));
-        if (notificationManager.getNotificationChannel(CHANNEL_ID) != null) {
+    private static void createNotificationChannel(NotificationManager notificationManager, String channelId, String channelName, int importance, String description, String groupId) {
+        notificationManager.createNotificationChannelGroup(new NotificationChannelGroup(groupId, groupId));
+        if (notificationManager.getNotificationChannel(channelId) != null) {
             return;
         }
         NotificationChannel notificationChannel;
         //适配安卓8.0通知
-        notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, IMPORTANCE);
+        notificationChannel = new NotificationChannel(channelId, channelName, importance);
         notificationChannel.enableLights(true);
         notificationChannel.enableVibration(true);
         notificationChannel.setLightColor(Color.RED);
@@ -186,8 +186,8 @@ public class UpdateService extends Service {
         notificationChannel.setShowBadge(true);
         notificationChannel.setBypassDnd(true);
         notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400});
-        notificationChannel.setDescription(DESCRIPTION);
-        notificationChannel.setGroup(GROUP_ID);
+        notificationChannel.setDescription(description);
+        notificationChannel.setGroup(groupId);
         notificationManager.createNotificationChannel(notificationChannel);
 
     }

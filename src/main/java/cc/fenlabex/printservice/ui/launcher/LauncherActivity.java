@@ -18,11 +18,11 @@ public class LauncherActivity extends AppCompatActivity {
      * are saved in the "flags" extra before setFlags replaces them.
      */
     private Runnable runnable = () -> {
-        final Intent it = getIntent();
-        it.setClass(LauncherActivity.this, MainActivity.class);
-        it.putExtra("flags", LauncherActivity.this.getIntent().getFlags());
-        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(it);
+        final Intent intent = getIntent();
+        intent.setClass(LauncherActivity.this, MainActivity.class);
+        intent.putExtra("flags", LauncherActivity.this.getIntent().getFlags());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
         overridePendingTransition(R.anim.activity_anim_in, R.anim.activity_anim_out);
         finish();
     };

@@ -12,7 +12,7 @@ import cc.fenlabex.printservice.ui.settings.SettingsFragment;
 
 public class MainActivity extends BaseAppActivity {
 
-    private static final String TAG = "SettingsActivity";
+    private static final String TAG = "MainActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
