@@ -176,9 +176,8 @@ public class UpdateService extends Service {
         if (notificationManager.getNotificationChannel(channelId) != null) {
             return;
         }
-        NotificationChannel notificationChannel;
         //适配安卓8.0通知
-        notificationChannel = new NotificationChannel(channelId, channelName, importance);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
         notificationChannel.enableLights(true);
         notificationChannel.enableVibration(true);
         notificationChannel.setLightColor(Color.RED);

@@ -56,8 +56,7 @@ public class PDFActivity extends AppCompatActivity {
 
         // A non-empty list means at least one of the three permissions is missing. All three are
         // then requested together under one request code.
-        boolean isPermission = permissions != null && permissions.size() > 0;
-        if (isPermission) {
+        if (permissions != null && permissions.size() > 0) {
             Permission.requestPermission(this,
                     PERMISSION_REQUEST_COARSE_WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
